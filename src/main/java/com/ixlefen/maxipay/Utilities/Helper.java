@@ -3,10 +3,10 @@ package com.ixlefen.maxipay.Utilities;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.UUID;
 
 public class Helper {
 
@@ -15,16 +15,10 @@ public class Helper {
     }
 
     /**
-     * A fresh random salt, 16 bytes in hex.
+     * A fresh random salt, 32 hex digits.
      */
     public String getSalt() {
-        byte[] bytes = new byte[16];
-        new SecureRandom().nextBytes(bytes);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     /**
