@@ -58,6 +58,8 @@ public class DSTVFragmentTest extends AppTestBase {
         assertEquals("Box Office", spinner.getItemAtPosition(2));
         assertEquals(View.GONE, visibility(R.id.btnProceed));
         assertEquals(View.VISIBLE, visibility(R.id.btnSubmit));
+        assertFalse(activity.findViewById(R.id.eTSmartCardNumber).isEnabled());
+        assertEquals("Please select an account.", messageAfterClick(R.id.btnSubmit));
     }
 
     @Test

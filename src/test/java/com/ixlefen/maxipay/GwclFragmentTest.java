@@ -1,10 +1,12 @@
 package com.ixlefen.maxipay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.View;
 
 import com.ixlefen.maxipay.Fragmetns.GwclFragment;
@@ -14,6 +16,10 @@ import com.ixlefen.maxipay.Utilities.Constants;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 public class GwclFragmentTest extends AppTestBase {
 
@@ -51,6 +57,7 @@ public class GwclFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, visibility(R.id.eTAmount));
         assertEquals(View.VISIBLE, visibility(R.id.btnSubmit));
         assertEquals(View.GONE, visibility(R.id.btnProceed));
+        assertFalse(activity.findViewById(R.id.eTRefNumber).isEnabled());
     }
 
     @Test
@@ -120,5 +127,36 @@ public class GwclFragmentTest extends AppTestBase {
 
         server.stop(0);
         assertEquals("Something went wrong. Please try again later.", messageAfterClick(R.id.btnSubmit));
+    }
+
+    @Test
+    public void leavingWhileLookupRunsDoesNotCrash() throws Exception {
+        CountDownLatch answered = new CountDownLatch(1);
+        answers.put(Constants.GET_ACCDETAILS_GWCL, request -> {
+            try {
+                answered.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return "{\"status_code\":0,\"status_message\":\"Not found\",\"data\":null}";
+        });
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            click(R.id.btnProceed);
+            activity.onBackPressed();
+            idle();
+            assertTrue(screen() instanceof HomeParentFragment);
+            CountDownLatch lookupEnded = new CountDownLatch(1);
+            answered.countDown();
+            AsyncTask.execute(lookupEnded::countDown);
+            lookupEnded.await();
+            Thread.sleep(200);
+            idle();
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.ixlefen.maxipay.Fragmetns;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -139,6 +140,11 @@ public class DSTVFragment extends Fragment{
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Until an account is chosen the spinner shows only the placeholder.
+                        if (selectedAccount == null) {
+                            helper.showAlert(getActivity(),"Please select an account.");
+                            return;
+                        }
                         // Box office is the only account where the user types the amount; it is
                         // validated and sent with product code "BO". Every other account pays the
                         // dueAmount from the smart card lookup with an empty product code. Keep
@@ -193,7 +199,10 @@ public class DSTVFragment extends Fragment{
     }
 
     public void createAccountsSpinner(final View v){
-        getActivity().runOnUiThread(new Runnable() {
+        // Nothing is shown once the user has left this screen.
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, accountsList) {
@@ -222,8 +231,10 @@ public class DSTVFragment extends Fragment{
                 // loaded.
                 accountTypeSpinner = (Spinner) getView().findViewById(R.id.accountTypeSpinner);
                 accountTypeSpinner.setVisibility(View.VISIBLE);
-                // After a successful lookup Proceed is replaced by Submit, so the card lookup
-                // cannot be started again from this view.
+                // After a successful lookup Proceed is replaced by Submit and the card field is
+                // locked, so the card lookup cannot be started again from this view and the payment
+                // goes to the card that was looked up.
+                eTSmartCardNumber.setEnabled(false);
                 btnProceed.setVisibility(View.GONE);
                 btnSubmit.setVisibility(View.VISIBLE);
                 adapter.setDropDownViewResource(R.layout.spinner_item);
@@ -258,7 +269,9 @@ public class DSTVFragment extends Fragment{
     }
 
     public void showAlertOnUIThread(final String msg){
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 helper.showAlert(getActivity(),msg);
@@ -316,7 +329,7 @@ public class DSTVFragment extends Fragment{
                     params.put("salt",salt);
                     params.put("signature",signature);
                     // The smart card number is read from the field at submit time, not stored at
-                    // lookup time.
+                    // lookup time; the field is locked once the lookup succeeds.
                     params.put("Client_merchant_acct_number",eTSmartCardNumber.getText().toString());
                     // The user's ussd entity code is sent both as the initiator and as the mobile
                     // for the payment.
@@ -366,7 +379,9 @@ public class DSTVFragment extends Fragment{
      * be cancelled, so OK is the only way out.
      */
     public void showSuccessAlert(final String message){
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

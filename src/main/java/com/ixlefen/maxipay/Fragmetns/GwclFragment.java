@@ -1,5 +1,6 @@
 package com.ixlefen.maxipay.Fragmetns;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -186,7 +187,10 @@ public class GwclFragment extends Fragment {
                         final String alertmessage = "Dear " + accountDetail.getAccount_name() + ", Your account balance is GHS "
                                 + accountDetail.getBalance() + ". Are you sure you want to pay?";
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        // Nothing is shown once the user has left this screen.
+                        Activity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -198,6 +202,9 @@ public class GwclFragment extends Fragment {
                                                 // only here, so a transaction can only start after a
                                                 // successful lookup and a "Yes". "No" leaves the
                                                 // screen unchanged, and Proceed can be tapped again.
+                                                // The reference field is locked, so the payment goes
+                                                // to the account that was confirmed.
+                                                etRefNumber.setEnabled(false);
                                                 etMobile.setVisibility(View.VISIBLE);
                                                 etAmount.setVisibility(View.VISIBLE);
                                                 btnSubmit.setVisibility(View.VISIBLE);
@@ -226,11 +233,14 @@ public class GwclFragment extends Fragment {
     }
 
     /**
-     * Background runnables must not touch views, so their alerts go through this.
+     * Background runnables must not touch views, so their alerts go through this. Nothing is shown
+     * once the user has left this screen.
      */
     public void showAlertOnUIThread(final String msg){
 
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 helper.showAlert(getActivity(),msg);
@@ -343,7 +353,9 @@ public class GwclFragment extends Fragment {
      * stack.
      */
     public void showSuccessAlert(final String msg){
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
