@@ -150,6 +150,8 @@ public class GwclFragmentTest extends AppTestBase {
             assertTrue(screen() instanceof HomeParentFragment);
             CountDownLatch lookupEnded = new CountDownLatch(1);
             answered.countDown();
+            // AsyncTask.execute runs its tasks one after another, so this one runs once the lookup's
+            // task has ended; a crash reaches the handler just after that, hence the short wait.
             AsyncTask.execute(lookupEnded::countDown);
             lookupEnded.await();
             Thread.sleep(200);
