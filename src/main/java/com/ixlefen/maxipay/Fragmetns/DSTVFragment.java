@@ -319,7 +319,7 @@ public class DSTVFragment extends Fragment{
     public void createTransaction(final String mobileNetwork, final String amount, final String clientName, final String productCode){
         // Sent as transaction_type and wposTransChannelId on every transaction from this screen.
         final String transactionType = "WPOS";
-        final int mobileNetworkCode = 11;
+        final int wposTransChannelId = 11;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -343,7 +343,7 @@ public class DSTVFragment extends Fragment{
                     params.put("trans_amount",amount);
                     params.put("trans_currency","GHS");
                     params.put("transaction_type",transactionType);
-                    params.put("wposTransChannelId",mobileNetworkCode);
+                    params.put("wposTransChannelId",wposTransChannelId);
                     // JSONObject.put with a null value removes the key, so non-box-office requests
                     // carry no productCode field at all.
                     if (productCode.equals("")) {
