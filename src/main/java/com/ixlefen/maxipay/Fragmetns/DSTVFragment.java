@@ -150,8 +150,7 @@ public class DSTVFragment extends Fragment{
                         // dueAmount from the smart card lookup with an empty product code. Keep
                         // this check in step with the one in the spinner listener.
                         if (selectedAccount.toLowerCase().equals("box office") || selectedAccount.toLowerCase().equals("boxoffice")) {
-                            boolean validate = validateFields();
-                            if (validate){
+                            if (validateFields()){
                                 String message = name + " make sure that you have enough wallet balance to proceed GHS " + etAmount.getText().toString() + " for DSTV";
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setMessage(message)
@@ -246,7 +245,6 @@ public class DSTVFragment extends Fragment{
                         // reports when the adapter is first set, so it never changes
                         // selectedAccount or the amount field.
                         if (position > 0) {
-                            Spinner spinner = (Spinner) parent;
                             ((TextView) view).setTextColor(Color.BLACK);
                             selectedAccount = accountsList.get(position);
                             // The match ignores case and accepts the name with or without a space,
